@@ -13,7 +13,7 @@ import javax.servlet.ServletException;
  */
 final class DiskXloadFile extends XloadFile
 {
-	DiskXloadFile(File ros, FileUploadItem pItem, boolean usePremordialName)
+	DiskXloadFile(File ros, ParameterUpload pItem, boolean usePremordialName)
 		throws ServletException
 	{
 		if (!ros.isFile())
@@ -46,12 +46,17 @@ final class DiskXloadFile extends XloadFile
 		FileDeployment.storeKeyCode(message);
 	}
 
+	static void checkFileName(String fileName)
+	{
+		log(fileName);
+	}
+
 	private static void logWarning(String message)
 	{
 		FileDeployment.storeDetails(message);
 	}
 
-	DiskXloadFile(String sDirectory, FileUploadItem pItem)
+	DiskXloadFile(String sDirectory, ParameterUpload pItem)
 	{
 		writtenName = null;
 		directoryPath = sDirectory;
@@ -651,7 +656,7 @@ final class DiskXloadFile extends XloadFile
 	private File file;
 	private int index;
 	private String directoryPath;
-	private FileUploadItem upload;
+	private ParameterUpload upload;
 	private String remoteName;
 	private String writtenName;
 	private boolean renamed;

@@ -257,6 +257,14 @@ final class ParameterUpload implements XloadFileUpload {
 
 
 
+  // This boolean method returns true once a file upload has been
+  // attempted for this parameter, whatever its outcome
+  public final boolean hasAttemptedToUpload() {
+    return attempted;
+  }
+
+
+
   // This method is called to set the uploaded state of this parameter
   // to either true, or to false, depending on whether the upload
   // for this parameter succeeded or not.

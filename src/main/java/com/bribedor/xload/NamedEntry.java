@@ -1,0 +1,30 @@
+package com.bribedor.xload;
+
+/**
+ * One part of a multipart/form-data body, named by its form field. isDisk() answers true for a
+ * text field (XloadMemoryFormItem) and false for a file part (DownloadTask).
+ */
+class NamedEntry
+{
+    private String name;
+
+    NamedEntry(String name)
+    {
+        this.name = name;
+    }
+
+    NamedEntry()
+    {
+        name = null;
+    }
+
+    final String getName()
+    {
+        return name;
+    }
+
+    boolean isDisk()
+    {
+        return false;
+    }
+}
