@@ -14,11 +14,13 @@ import javax.servlet.http.HttpServletRequest;
  */
 final class LicenseVerifier implements Runnable
 {
-    private HttpServletRequest request;
+    // the web application's root, or null without a request or a real path
+    private String root;
 
     LicenseVerifier(HttpServletRequest request)
     {
-        this.request = request;
+        ServletContext context = request == null ? null : request.getServletContext();
+        root = context == null ? null : context.getRealPath("/");
     }
 
     LicenseVerifier()
@@ -51,8 +53,6 @@ final class LicenseVerifier implements Runnable
         File file = new File(path);
         if (!file.isAbsolute())
         {
-            ServletContext context = request == null ? null : request.getServletContext();
-            String root = context == null ? null : context.getRealPath("/");
             file = new File(root == null ? System.getProperty("user.dir") : root, path);
         }
         try

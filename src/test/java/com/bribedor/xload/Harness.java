@@ -31,6 +31,19 @@ final class Harness
     }
 
     static final String BOUNDARY = "----XloadTestBoundary7MA4YWxk";
+    // the web application's root, against which relative paths are taken
+    static final String ROOT;
+    static
+    {
+        try
+        {
+            ROOT = dir();
+        }
+        catch (IOException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
     private static Server server;
     private static volatile Setup setup;
     static volatile XloadManager manager;
@@ -46,6 +59,7 @@ final class Harness
         {
             server = new Server(new InetSocketAddress("127.0.0.1", 0));
             ServletContextHandler context = new ServletContextHandler();
+            context.setResourceBase(ROOT);
             context.addServlet(new ServletHolder(new HttpServlet()
             {
                 protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException
@@ -75,12 +89,12 @@ final class Harness
      */
     static XloadManager upload(Setup s, byte[] body) throws Exception
     {
-        Socket socket = send(s, "", body, body.length);
+        Socket socket = send(s, "", "multipart/form-data; boundary=" + BOUNDARY, body, body.length);
         readAnswer(socket);
         return manager;
     }
 
-    static Socket send(Setup s, String query, byte[] body, int length) throws Exception
+    static Socket send(Setup s, String query, String type, byte[] body, int length) throws Exception
     {
         setup = s;
         manager = null;
@@ -88,7 +102,7 @@ final class Harness
         Socket socket = new Socket("127.0.0.1", port());
         OutputStream out = socket.getOutputStream();
         out.write(("POST /upload" + query + " HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n"
-                + "Content-Type: multipart/form-data; boundary=" + BOUNDARY + "\r\nContent-Length: " + length
+                + "Content-Type: " + type + "\r\nContent-Length: " + length
                 + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
         out.write(body);
         out.flush();
