@@ -46,9 +46,10 @@ final class LicenseVerifier implements Runnable
     /**
      * An absolute path stays as it is; a relative one is taken against the web application's
      * root, or against the working directory when there is no request or no real path. The result
-     * is canonical, so one directory always gives the same path.
+     * is canonical, so one directory always gives the same path. The two flags that callers pass
+     * do not change the result.
      */
-    String resolvePath(String path, boolean mustExist, boolean isDirectory) throws ServletException
+    String resolvePath(String path, boolean flag, boolean otherFlag) throws ServletException
     {
         File file = new File(path);
         if (!file.isAbsolute())

@@ -1,6 +1,7 @@
 package com.bribedor.xload;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
@@ -19,6 +20,7 @@ final class MultipartParser
     private long contentLength;
     private NamedEntry previous;
     private boolean started;
+    private byte[] headerLine = new byte[8192];
 
     MultipartParser(HttpServletRequest request, int maxSize, boolean buffer, boolean limitLength, String encoding) throws IOException
     {
@@ -122,17 +124,16 @@ final class MultipartParser
      */
     private String readLine() throws IOException
     {
-        byte[] bytes = new byte[8192];
-        int n = in.readLine(bytes, 0, bytes.length);
+        int n = in.readLine(headerLine, 0, headerLine.length);
         if (n == -1)
         {
             return null;
         }
-        while (n > 0 && (bytes[n - 1] == '\n' || bytes[n - 1] == '\r'))
+        while (n > 0 && (headerLine[n - 1] == '\n' || headerLine[n - 1] == '\r'))
         {
             n--;
         }
-        return new String(bytes, 0, n, charset);
+        return new String(headerLine, 0, n, charset);
     }
 
     /**
@@ -188,7 +189,7 @@ final class MultipartParser
         private long remaining;
         private volatile long bytesRead;
         private boolean closing;
-        private byte[] closingMarker = ("--" + boundary + "--").getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+        private byte[] closingMarker = ("--" + boundary + "--").getBytes(StandardCharsets.ISO_8859_1);
 
         private RequestInput(ServletInputStream source, int size, long remaining)
         {

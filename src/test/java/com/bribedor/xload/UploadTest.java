@@ -37,6 +37,15 @@ public class UploadTest
         }, body);
     }
 
+    private static XloadManager toMemory(byte[] body) throws Exception
+    {
+        return upload(r -> {
+            XloadManager m = new XloadManager(r);
+            m.target("file", 1);
+            return m;
+        }, body);
+    }
+
     @Test
     public void readsFormFields() throws Exception
     {
@@ -131,11 +140,7 @@ public class UploadTest
     @Test
     public void keepsFileInMemoryAndWritesItToDirectoriesBeside() throws Exception
     {
-        XloadManager m = upload(r -> {
-            XloadManager x = new XloadManager(r);
-            x.target("file", 1);
-            return x;
-        }, oneFile("m.txt", "in memory"));
+        XloadManager m = toMemory(oneFile("m.txt", "in memory"));
         XloadFile f = m.getMemoryFile("file");
         assertTrue(f.isMemoryFile());
         assertEquals("in memory", new String(f.getBytes(), "UTF-8"));
@@ -321,11 +326,7 @@ public class UploadTest
     @Test
     public void memoryFileOperations() throws Exception
     {
-        XloadManager m = upload(r -> {
-            XloadManager x = new XloadManager(r);
-            x.target("file", 1);
-            return x;
-        }, oneFile("m.txt", "mem"));
+        XloadManager m = toMemory(oneFile("m.txt", "mem"));
         XloadFile f = m.getMemoryFile("file");
         String d = dir();
         XloadFile copy = f.copyTo(d);
