@@ -76,12 +76,7 @@ final class DiskFile extends XloadFile
         {
             throw new ServletException("Cannot copy or move a deleted file");
         }
-        path = manager.getPathResolver().resolvePath(path, false, true);
-        if (!new File(path).isDirectory())
-        {
-            throw new ServletException("The directory " + path + " is not a directory");
-        }
-        return path;
+        return manager.getPathResolver().resolveDirectory(path);
     }
 
     public XloadFile copyTo(String path) throws ServletException, IOException

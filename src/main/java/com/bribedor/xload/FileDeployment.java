@@ -117,11 +117,7 @@ final class FileDeployment extends XloadFile
         {
             throw new ServletException("Cannot copy a deleted file");
         }
-        path = getManager().getPathResolver().resolvePath(path, false, true);
-        if (!new File(path).isDirectory())
-        {
-            throw new ServletException("The directory " + path + " is not a directory");
-        }
+        path = getManager().getPathResolver().resolveDirectory(path);
         DiskXloadFile newFile = new DiskXloadFile(LicenseVerifier.copyFileTo(this, path), upload, true);
         upload.addEntry(newFile);
         return newFile;

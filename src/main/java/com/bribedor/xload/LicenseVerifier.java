@@ -67,6 +67,20 @@ final class LicenseVerifier implements Runnable
     }
 
     /**
+     * Resolves the path of a directory that a file is copied or moved to; ServletException when it
+     * is not a directory.
+     */
+    String resolveDirectory(String path) throws ServletException
+    {
+        path = resolvePath(path, false, true);
+        if (!new File(path).isDirectory())
+        {
+            throw new ServletException("The directory " + path + " is not a directory");
+        }
+        return path;
+    }
+
+    /**
      * Writes the file's content, from its disk file or its bytes, into the directory under its
      * target name. A file of that name already there is not overwritten.
      */
