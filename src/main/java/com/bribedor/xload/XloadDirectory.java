@@ -174,7 +174,7 @@ public class XloadDirectory implements XloadDirectoryItem
         {
             if (f[a].isDirectory())
             {
-                long sizeTemp = (ommitFilesSize ? computeSize((f[a]), true) : 0);
+                long sizeTemp = (ommitFilesSize ? 0 : computeSize((f[a]), false));
                 size += sizeTemp;
             }
             else

@@ -46,8 +46,8 @@ public class DirectoryTest
         assertTrue(top.fileExists("b.txt"));
         assertFalse(top.fileExists("sub"));
         assertEquals(3 * 1048576, top.getFile("b.txt").getSize());
-        assertEquals(3.0f, top.getMegabyteSize(false), 0f);
-        assertEquals(4.0f, top.getMegabyteSize(true), 0f);
+        assertEquals(4.0f, top.getMegabyteSize(false), 0f);
+        assertEquals(3.0f, top.getMegabyteSize(true), 0f);
         assertEquals(2, top.getSize());
         top.setOmmitFiles(true);
         assertEquals(Arrays.asList("sub/"), names(top));
