@@ -385,6 +385,7 @@ public class XloadManager {
 						}
 
 						currentTarget.setUploaded(true);
+						uploadedFileCount++;
 						continue;
 					}
 

@@ -383,10 +383,11 @@ public class UploadTest
     public void reportsProgressWhileTheBodyIsSent() throws Exception
     {
         String d = dir();
-        byte[] whole = body(file("file", "p.bin", null, new byte[200000]));
+        byte[] whole = body(file("file", "p.bin", null, new byte[200000]), file("mem", "m.txt", null, bytes("m")));
         Socket socket = send(r -> {
             XloadManager x = new XloadManager(r);
             x.target("file", d);
+            x.target("mem", 1);
             return x;
         }, "?Xload_id=p1", "multipart/form-data; boundary=" + BOUNDARY, Arrays.copyOf(whole, 100000), whole.length);
         XloadProgress progress = XloadProgress.getSingularity();
@@ -400,7 +401,7 @@ public class UploadTest
         readAnswer(socket);
         XloadProgressData data = progress.getProgressData("p1");
         assertEquals(100, data.getPercent());
-        assertEquals(1, data.getFilesUploaded());
+        assertEquals(2, data.getFilesUploaded());
         assertTrue(progress.isDataAvailable("p1"));
         Thread.sleep(11000);
         assertFalse(progress.isDataAvailable("p1"));
