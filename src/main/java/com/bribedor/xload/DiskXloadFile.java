@@ -486,8 +486,8 @@ final class DiskXloadFile extends XloadFile
 		}
 		else
 		{
-			deleted = true;
-			return file.delete();
+			deleted = file.delete();
+			return deleted;
 		}
 	}
 

@@ -321,6 +321,16 @@ public class UploadTest
         assertFalse(new File(moved, "c.txt").exists());
         assertTrue(m.getFileUpload("file").isDeleted());
         assertNull(m.getFile("file"));
+
+        // a disk file that deleteAll could not delete is not taken as deleted afterwards
+        String e = dir();
+        XloadManager n = toDir(e, oneFile("e.txt", "e"));
+        XloadFile kept = n.getFile("file");
+        File path = new File(e, "e.txt");
+        assertTrue(path.delete() && path.mkdir() && new File(path, "in").createNewFile());
+        assertFalse(n.deleteAll());
+        assertFalse(kept.delete());
+        assertTrue(path.isDirectory());
     }
 
     @Test
