@@ -186,13 +186,13 @@ public class XloadManager {
 		String progressId = request.getParameter("Xload_id");
 		Map requestParameters = request.getParameterMap();
 		parameterValues.putAll(requestParameters);
+		parameterValues.putAll(requestParameters);
 		if (progressId != null) {
-			parameterValues.remove(progressId);
+			parameterValues.remove("Xload_id");
 			XloadProgress.getSingularity().registerXloadManager(progressId,
 					this);
 		}
 
-		parameterValues.putAll(requestParameters);
 		try {
 			NamedEntry namedEntry;
 			while ((namedEntry = multipartParser.readNextPart()) != null) {
