@@ -117,9 +117,9 @@ public abstract class XloadFile implements XloadDirectoryItem
                     }
                     else
                     {
-                        // One decimal digit is cut from the float fraction, not rounded: 1572864
+                        // One decimal digit is cut from the fraction, not rounded: 1572864
                         // bytes leave 0.5, giving "1.5 mb".
-                        float percent = (mod / 1073741824f);
+                        double percent = (mod / 1073741824d);
                         String output = String.valueOf(percent);
                         // A tiny remainder prints in exponent form, such as 9.5E-7, and then only
                         // the whole part is shown.
