@@ -55,9 +55,12 @@ public class XloadCounterFileRename implements XloadFileRename
 
             if (!f.exists())
             {
-                // The empty file reserves the name while the class lock is still held.
-                createUniqueFile(f);
-                return f;
+                // The empty file reserves the name while the class lock is still held; a name
+                // that another process took in the meantime moves on to the next number.
+                if (createUniqueFile(f) || !f.exists())
+                {
+                    return f;
+                }
             }
         }
         return new File(file.getParent(), fileName);

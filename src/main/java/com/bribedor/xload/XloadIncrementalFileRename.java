@@ -62,7 +62,11 @@ public class XloadIncrementalFileRename implements XloadFileRename
         {
             try
             {
-                file.createNewFile();
+                // a name that another process took in the meantime starts the search again
+                if (!file.createNewFile())
+                {
+                    return findAvailableFile(file, fileName, ext);
+                }
                 break;
             }
             catch (IOException e)
