@@ -186,7 +186,6 @@ public class XloadManager {
 		String progressId = request.getParameter("Xload_id");
 		Map requestParameters = request.getParameterMap();
 		parameterValues.putAll(requestParameters);
-		parameterValues.putAll(requestParameters);
 		if (progressId != null) {
 			parameterValues.remove("Xload_id");
 			XloadProgress.getSingularity().registerXloadManager(progressId,
