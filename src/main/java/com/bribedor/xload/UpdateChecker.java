@@ -7,17 +7,17 @@ package com.bribedor.xload;
 final class UpdateChecker
 {
     private String key;
-    private int version;
+    private int maxSize;
 
-    UpdateChecker(String key, int version)
+    UpdateChecker(String key, int maxSize)
     {
         this.key = key;
-        this.version = version;
+        this.maxSize = maxSize;
     }
 
-    UpdateChecker(int version)
+    UpdateChecker(int maxSize)
     {
-        this(null, version);
+        this(null, maxSize);
     }
 
     UpdateChecker()
@@ -35,8 +35,8 @@ final class UpdateChecker
         return key;
     }
 
-    int getVersion()
+    int getMaxSize()
     {
-        return version;
+        return maxSize;
     }
 }

@@ -225,24 +225,24 @@ public class XloadManager {
 					// rule with a key adds a file under that resolved path.
 					Iterator iterator = globalTargets.iterator();
 					while (iterator.hasNext()) {
-						UpdateChecker tempChecker = (UpdateChecker) iterator
+						UpdateChecker rule = (UpdateChecker) iterator
 								.next();
-						if (tempChecker.isNoKey())
-							target(myFieldName, tempChecker.getVersion());
+						if (rule.isNoKey())
+							target(myFieldName, rule.getMaxSize());
 						else
-							target(myFieldName, tempChecker.getKey(),
-									tempChecker.getVersion());
+							target(myFieldName, rule.getKey(),
+									rule.getMaxSize());
 					}
 
 					iterator = allTargets.iterator();
 					while (iterator.hasNext()) {
-						UpdateChecker tempChecker = (UpdateChecker) iterator
+						UpdateChecker rule = (UpdateChecker) iterator
 								.next();
-						if (tempChecker.isNoKey())
-							target(myFieldName, tempChecker.getVersion());
+						if (rule.isNoKey())
+							target(myFieldName, rule.getMaxSize());
 						else
-							target(myFieldName, tempChecker.getKey(),
-									tempChecker.getVersion());
+							target(myFieldName, rule.getKey(),
+									rule.getMaxSize());
 					}
 
 					// Each status-flag check returns before uploadComplete is set. After such a
@@ -494,7 +494,7 @@ public class XloadManager {
 	 * Repeated calls with the same name add further files to the same target. The url is resolved
 	 * through pathResolver before it is stored.
 	 */
-	public void target(String name, String url, int overwiteMode)
+	public void target(String name, String url, int maxSize)
 			throws ServletException {
 		if (name == null || url == null)
 			throw new XloadNullArgumentException(
@@ -514,7 +514,7 @@ public class XloadManager {
 			localTarget = new ParameterUpload(name, this);
 			targetsByName.put(name, localTarget);
 		}
-		localTarget.addFile(url, overwiteMode);
+		localTarget.addFile(url, maxSize);
 		return;
 	}
 
@@ -522,7 +522,7 @@ public class XloadManager {
 		target(name, url, 0);
 	}
 
-	public void target(String name, int overwriteMode) {
+	public void target(String name, int maxSize) {
 		if (name == null)
 			throw new XloadNullArgumentException(
 					"You must use non-null arguments with this method");
@@ -540,7 +540,7 @@ public class XloadManager {
 			localTarget = new ParameterUpload(name, this);
 			targetsByName.put(name, localTarget);
 		}
-		localTarget.addMemoryFile(overwriteMode);
+		localTarget.addMemoryFile(maxSize);
 		return;
 	}
 
@@ -548,7 +548,7 @@ public class XloadManager {
 	 * The rule is stored here and applied to every file field found during upload(). It can be
 	 * added only before the upload completes.
 	 */
-	public void targetAll(String key, int overwriteMode) {
+	public void targetAll(String key, int maxSize) {
 		if (key == null)
 			throw new XloadNullArgumentException(
 					"You must use non-null arguments with this method");
@@ -558,40 +558,40 @@ public class XloadManager {
 		if (uploadComplete)
 			throw new XloadUploadException(
 					"You cannot use this method after an upload has taken place.");
-		allTargets.add(new UpdateChecker(key, overwriteMode));
+		allTargets.add(new UpdateChecker(key, maxSize));
 	}
 
 	public void targetAll(String key) {
 		targetAll(key, 0);
 	}
 
-	public void targetAll(int overwriteMode) {
+	public void targetAll(int maxSize) {
 		if (request == null)
 			throw new XloadRequestNullException(
 					"You must provide a HttpServletRequest object to use this method.");
 		if (uploadComplete)
 			throw new XloadUploadException(
 					"You cannot use this method after an upload has taken place.");
-		allTargets.add(new UpdateChecker(overwriteMode));
+		allTargets.add(new UpdateChecker(maxSize));
 	}
 
 	/**
 	 * These rules are static and shared by every instance for as long as the class is loaded.
 	 * Nothing in this class removes them.
 	 */
-	public static void targetEverything(String key, int overwriteMode) {
+	public static void targetEverything(String key, int maxSize) {
 		if (key == null)
 			throw new XloadNullArgumentException(
 					"You must use non-null arguments with this method");
-		globalTargets.add(new UpdateChecker(key, overwriteMode));
+		globalTargets.add(new UpdateChecker(key, maxSize));
 	}
 
 	public static void targetEverything(String key) {
 		targetEverything(key, 0);
 	}
 
-	public static void targetEverything(int overwriteMode) {
-		globalTargets.add(new UpdateChecker(overwriteMode));
+	public static void targetEverything(int maxSize) {
+		globalTargets.add(new UpdateChecker(maxSize));
 	}
 
 	static void setMode(int newMode) {
