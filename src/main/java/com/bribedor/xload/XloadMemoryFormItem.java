@@ -15,19 +15,19 @@ final class XloadMemoryFormItem extends NamedEntry
      * Reads the whole part into memory at construction, 128 bytes at a time, and closes the part
      * stream once it is read.
      */
-    XloadMemoryFormItem(String remoteName, ServletInputStream in, String requestParameter, String charset) throws IOException
+    XloadMemoryFormItem(String name, ServletInputStream in, String boundary, String charset) throws IOException
     {
-        super(remoteName);
+        super(name);
         this.charset = charset;
         int length;
         byte[] buffer = new byte[128];
-        PartInputStream f = new PartInputStream(in, requestParameter);
+        PartInputStream part = new PartInputStream(in, boundary);
         ByteArrayOutputStream os = new ByteArrayOutputStream(512);
-        while ((length = f.read(buffer)) != -1)
+        while ((length = part.read(buffer)) != -1)
         {
             os.write(buffer, 0, length);
         }
-        f.close();
+        part.close();
         os.close();
         content = os.toByteArray();
     }
@@ -46,9 +46,9 @@ final class XloadMemoryFormItem extends NamedEntry
         return (decode(charset));
     }
 
-    private String decode(String s) throws UnsupportedEncodingException
+    private String decode(String charsetName) throws UnsupportedEncodingException
     {
-        return new String(content, s);
+        return new String(content, charsetName);
     }
 
     final boolean isDisk()
