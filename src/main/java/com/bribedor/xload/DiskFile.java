@@ -47,7 +47,7 @@ final class DiskFile extends XloadFile
         return targetName;
     }
 
-    boolean setDeleted(boolean d)
+    boolean isMemoryFile(boolean skipCleanup)
     {
         return false;
     }
@@ -244,7 +244,7 @@ final class DiskFile extends XloadFile
         return file;
     }
 
-    boolean setResolved(boolean b)
+    boolean exists(boolean skipCleanup)
     {
         return exists();
     }

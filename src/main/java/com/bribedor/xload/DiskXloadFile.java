@@ -293,9 +293,9 @@ final class DiskXloadFile extends XloadFile
 		}
 	}
 
-	boolean setResolved(boolean flag)
+	boolean exists(boolean skipCleanup)
 	{
-		if (flag)
+		if (skipCleanup)
 		{
 			return file.exists();
 		}
@@ -321,9 +321,9 @@ final class DiskXloadFile extends XloadFile
 
 	public boolean isMemoryFile()
 	{
-		// For this class setDeleted(false) always returns false; the call runs only for its
+		// For this class isMemoryFile(false) always returns false; the call runs only for its
 		// missing-file cleanup.
-		return setDeleted(false);
+		return isMemoryFile(false);
 	}
 
 	public boolean isFile()
@@ -331,9 +331,9 @@ final class DiskXloadFile extends XloadFile
 		return isDiskFile();
 	}
 
-	boolean setDeleted(boolean flag)
+	boolean isMemoryFile(boolean skipCleanup)
 	{
-		if (flag)
+		if (skipCleanup)
 		{
 			return false;
 		}
@@ -622,7 +622,7 @@ final class DiskXloadFile extends XloadFile
 
 	public boolean exists()
 	{
-		return setResolved(false);
+		return exists(false);
 	}
 
 	public boolean equals(Object obj)
@@ -634,9 +634,9 @@ final class DiskXloadFile extends XloadFile
 		if (obj instanceof XloadFile)
 		{
 			XloadFile xFile = (XloadFile)obj;
-			// When setDeleted(true) reports false, equality rests on the two underlying File
+			// When isMemoryFile(true) reports false, equality rests on the two underlying File
 			// paths; this class always reports false there.
-			if (!xFile.setDeleted(true))
+			if (!xFile.isMemoryFile(true))
 			{
 				return xFile.getDiskFile().equals(file);
 			}

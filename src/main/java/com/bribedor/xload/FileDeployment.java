@@ -89,7 +89,7 @@ final class FileDeployment extends XloadFile
     /**
      * Answers true: this is a memory file.
      */
-    boolean setDeleted(boolean d)
+    boolean isMemoryFile(boolean skipCleanup)
     {
         return true;
     }
@@ -250,7 +250,7 @@ final class FileDeployment extends XloadFile
         return null;
     }
 
-    boolean setResolved(boolean b)
+    boolean exists(boolean skipCleanup)
     {
         return exists();
     }

@@ -541,7 +541,7 @@ final class ParameterUpload implements XloadFileUpload {
 
 
   // This method scans through the linked list of files uploaded
-  // by this element, marks them as resolved, and deletes
+  // by this element, checks that they still exist, and deletes
   // those which were rejected.
   private void deleteRejectedFiles() {
 
@@ -566,8 +566,8 @@ final class ParameterUpload implements XloadFileUpload {
       DiskXloadFile f = (DiskXloadFile)i.next();
 
       // Add the element to the list of rejected files 
-      if(f.setResolved(true) == false) { 
-        // A false result from setResolved marks the file as rejected.
+      if(f.exists(true) == false) { 
+        // A file that no longer exists is rejected.
         rejections.add(f);
       }
 
@@ -1082,10 +1082,8 @@ final class ParameterUpload implements XloadFileUpload {
       return false;
     }
 
-    // Mark the file as deleted; a true result means the
-    // file is handled as the memory file
-    boolean rejected = file.setDeleted(true);
-    if(rejected == true) {
+    // A true result means the file is handled as the memory file
+    if(file.isMemoryFile(true)) {
 
       // If this file is the memory file, then treat it as such
       // by setting the memoryFile to null

@@ -38,7 +38,7 @@ public abstract class XloadFile implements XloadDirectoryItem
 
     public abstract String getTargetName();
 
-    abstract boolean setDeleted(boolean d);
+    abstract boolean isMemoryFile(boolean skipCleanup);
 
     public abstract String getRemoteName();
 
@@ -185,5 +185,5 @@ public abstract class XloadFile implements XloadDirectoryItem
         this.targetName = targetName;
     }
 
-    abstract boolean setResolved(boolean b);
+    abstract boolean exists(boolean skipCleanup);
 }
