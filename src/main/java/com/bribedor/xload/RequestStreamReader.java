@@ -28,7 +28,7 @@ final class RequestStreamReader extends PartInputStream
         if (!checked && manager != null)
         {
             checked = true;
-            refused = !manager.canResumeCurrent();
+            refused = !manager.checkCurrentMimeType();
         }
         if (refused)
         {

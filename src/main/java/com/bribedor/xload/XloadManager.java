@@ -28,7 +28,7 @@ public class XloadManager {
 
 	static final String version = "1.2";
 
-	private DownloadTask currentOperation;
+	private DownloadTask currentPart;
 	private ParameterUpload currentTarget;
 	private boolean abortOnError;
 	private LinkedList failedUploads;
@@ -90,7 +90,7 @@ public class XloadManager {
 		uploadStarted = false;
 		mimeTypesByTarget = new HashMap();
 		currentTarget = null;
-		currentOperation = null;
+		currentPart = null;
 		abortOnError = false;
 		partialUpload = false;
 		multipartParser = null;
@@ -126,7 +126,7 @@ public class XloadManager {
 		uploadStarted = false;
 		mimeTypesByTarget = new HashMap();
 		currentTarget = null;
-		currentOperation = null;
+		currentPart = null;
 		abortOnError = false;
 		partialUpload = false;
 		multipartParser = null;
@@ -160,7 +160,7 @@ public class XloadManager {
 		uploadStarted = false;
 		mimeTypesByTarget = null;
 		currentTarget = null;
-		currentOperation = null;
+		currentPart = null;
 		abortOnError = false;
 		partialUpload = false;
 		multipartParser = null;
@@ -276,16 +276,16 @@ public class XloadManager {
 						mimeTypesByTarget.remove(myFieldName);
 					}
 
-					// canResumeCurrent() reads both currentTarget and currentOperation, so both
+					// checkCurrentMimeType() reads both currentTarget and currentPart, so both
 					// must be assigned before any read of this part's content.
-					currentOperation = (DownloadTask) namedEntry;
-					currentOperation.attachManager(this);
+					currentPart = (DownloadTask) namedEntry;
+					currentPart.attachManager(this);
 
 					if (mode == 1000)
 						continue;
-					currentOperation.setFileRenamer(fileRename);
+					currentPart.setFileRenamer(fileRename);
 
-					String remoteName = currentOperation.getFileName();
+					String remoteName = currentPart.getFileName();
 					// A null remote name means the file field was sent with nothing chosen. The
 					// target is flagged blank and listed as failed, not as successful.
 					if (remoteName == null) {
@@ -313,7 +313,7 @@ public class XloadManager {
 					}
 
 					long currentFileSize;
-					currentOperation.setMaxLength(currentTarget.getMaxSize());
+					currentPart.setMaxLength(currentTarget.getMaxSize());
 					currentFileSize = 0;
 					// If the target has a memory file, the content goes into a buffer first.
 					// readChunk() returning 0 marks the part as not a file, and -1 marks it as
@@ -323,36 +323,36 @@ public class XloadManager {
 					if (deployment != null) {
 						deployment.setRemoteName(remoteName);
 
-						currentOperation.allocateBuffer();
+						currentPart.allocateBuffer();
 						try {
-							currentFileSize = currentOperation.readChunk();
+							currentFileSize = currentPart.readChunk();
 						} catch (UploadIOException e) {
-							currentOperation.reset();
+							currentPart.reset();
 							failedUploads.add(currentTarget);
 							continue;
 						} catch (IOException e) {
-							currentOperation.reset();
+							currentPart.reset();
 							currentTarget.setIOError(true);
 							failedUploads.add(currentTarget);
 							throw e;
 						}
 
 						if (currentFileSize == 0) {
-							currentOperation.reset();
+							currentPart.reset();
 							currentTarget.setNotAFile(true);
 							failedUploads.add(currentTarget);
 							continue;
 						}
 						if (currentFileSize == -1) {
-							currentOperation.reset();
+							currentPart.reset();
 							currentTarget.setFileTooLarge(true);
 							failedUploads.add(currentTarget);
 							continue;
 						}
 
-						currentTarget.setSize(currentOperation
+						currentTarget.setSize(currentPart
 								.getTransferredLength());
-						deployment.setContent(currentOperation.getBuffer());
+						deployment.setContent(currentPart.getBuffer());
 
 						// The same buffered content is also written to every disk file declared
 						// for this target, and each disk file is told the entry name, the written
@@ -365,21 +365,21 @@ public class XloadManager {
 								String otherPath = iFile.getDirectoryPath();
 
 								try {
-									currentOperation
+									currentPart
 											.writeChunkTo(new File(otherPath));
 								} catch (IOException e) {
-									currentOperation.deleteTempFile();
+									currentPart.deleteTempFile();
 									currentTarget.deleteAll();
 									currentTarget.setIOError(true);
 									failedUploads.add(currentTarget);
 									throw e;
 								}
 
-								iFile.setTargetName(currentOperation
+								iFile.setTargetName(currentPart
 										.getEntryName());
-								iFile.setWrittenName(currentOperation
+								iFile.setWrittenName(currentPart
 										.getOutputName());
-								iFile.setFile(currentOperation.getTempFile());
+								iFile.setFile(currentPart.getTempFile());
 							}
 						}
 
@@ -394,15 +394,15 @@ public class XloadManager {
 					DiskXloadFile tempIFile = (DiskXloadFile) localFiles
 							.getFirst();
 					try {
-						currentFileSize = currentOperation
+						currentFileSize = currentPart
 								.writeFile(new File(tempIFile
 										.getDirectoryPath()));
 					} catch (UploadIOException e) {
-						currentOperation.deleteOutputFile();
+						currentPart.deleteOutputFile();
 						failedUploads.add(currentTarget);
 						continue;
 					} catch (IOException e) {
-						currentOperation.deleteOutputFile();
+						currentPart.deleteOutputFile();
 						currentTarget.setIOError(true);
 						failedUploads.add(currentTarget);
 						throw e;
@@ -412,24 +412,24 @@ public class XloadManager {
 					// too large. The partly written output file is deleted before the target is
 					// recorded as failed.
 					if (currentFileSize == 0) {
-						currentOperation.deleteOutputFile();
+						currentPart.deleteOutputFile();
 						currentTarget.setNotAFile(true);
 						failedUploads.add(currentTarget);
 						continue;
 					}
 					if (currentFileSize == -1) {
-						currentOperation.deleteOutputFile();
+						currentPart.deleteOutputFile();
 						currentTarget.setFileTooLarge(true);
 						failedUploads.add(currentTarget);
 						continue;
 					}
 
-					currentTarget.setSize(currentOperation
+					currentTarget.setSize(currentPart
 							.getTransferredLength());
 
-					tempIFile.setTargetName(currentOperation.getEntryName());
-					tempIFile.setWrittenName(currentOperation.getOutputName());
-					tempIFile.setFile(currentOperation.getOutputFile());
+					tempIFile.setTargetName(currentPart.getEntryName());
+					tempIFile.setWrittenName(currentPart.getOutputName());
+					tempIFile.setFile(currentPart.getOutputFile());
 
 					if (localFiles.size() > 1) {
 						Iterator j = localFiles.iterator();
@@ -439,20 +439,20 @@ public class XloadManager {
 							String otherPath = iFile.getDirectoryPath();
 
 							try {
-								currentOperation.saveTo(new File(otherPath));
+								currentPart.saveTo(new File(otherPath));
 							} catch (IOException e) {
-								currentOperation.deleteTempFile();
+								currentPart.deleteTempFile();
 								currentTarget.deleteAll();
 								currentTarget.setIOError(true);
 								failedUploads.add(currentTarget);
 								throw e;
 							}
 
-							iFile.setTargetName(currentOperation
+							iFile.setTargetName(currentPart
 									.getEntryName());
-							iFile.setWrittenName(currentOperation
+							iFile.setWrittenName(currentPart
 									.getOutputName());
-							iFile.setFile(currentOperation.getTempFile());
+							iFile.setFile(currentPart.getTempFile());
 						}
 					}
 					currentTarget.setUploaded(true);
@@ -1196,8 +1196,8 @@ public class XloadManager {
 		return;
 	}
 
-	final boolean canResumeCurrent() {
-		return currentTarget.checkMimeType(currentOperation.getContentType());
+	final boolean checkCurrentMimeType() {
+		return currentTarget.checkMimeType(currentPart.getContentType());
 	}
 
 	private static final class XloadProgressDeregister implements Runnable {
