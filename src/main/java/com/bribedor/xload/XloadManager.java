@@ -195,7 +195,7 @@ public class XloadManager {
 		try {
 			NamedEntry namedEntry;
 			while ((namedEntry = multipartParser.readNextPart()) != null) {
-				String myFieldName = namedEntry.getName();
+				String fieldName = namedEntry.getName();
 				if (namedEntry.isDisk()) {
 					// Entries for which isDisk() is true have their string value appended to the
 					// array kept under that name, after any values already present. For example,
@@ -204,19 +204,19 @@ public class XloadManager {
 					String value = memoryFormItem.getString();
 					String[] allParameters = null;
 					int i;
-					if (parameterValues.containsKey(myFieldName)) {
+					if (parameterValues.containsKey(fieldName)) {
 						String[] oldParameters = (String[]) parameterValues
-								.get(myFieldName);
+								.get(fieldName);
 						allParameters = new String[oldParameters.length + 1];
 						for (i = 0; i < oldParameters.length; i++)
 							allParameters[i] = oldParameters[i];
 
 						allParameters[i] = value;
-						parameterValues.put(myFieldName, allParameters);
+						parameterValues.put(fieldName, allParameters);
 					} else {
 						allParameters = new String[1];
 						allParameters[0] = value;
-						parameterValues.put(myFieldName, allParameters);
+						parameterValues.put(fieldName, allParameters);
 					}
 				} else {
 					// Wildcard rules are turned into ordinary targets for this field before the
@@ -228,9 +228,9 @@ public class XloadManager {
 						UpdateChecker rule = (UpdateChecker) iterator
 								.next();
 						if (rule.isNoKey())
-							target(myFieldName, rule.getMaxSize());
+							target(fieldName, rule.getMaxSize());
 						else
-							target(myFieldName, rule.getKey(),
+							target(fieldName, rule.getKey(),
 									rule.getMaxSize());
 					}
 
@@ -239,9 +239,9 @@ public class XloadManager {
 						UpdateChecker rule = (UpdateChecker) iterator
 								.next();
 						if (rule.isNoKey())
-							target(myFieldName, rule.getMaxSize());
+							target(fieldName, rule.getMaxSize());
 						else
-							target(myFieldName, rule.getKey(),
+							target(fieldName, rule.getKey(),
 									rule.getMaxSize());
 					}
 
@@ -257,9 +257,9 @@ public class XloadManager {
 					// The name is recorded before the target lookup. A file field with no target
 					// still appears in getFileParameterNames(), and getFileUpload() then returns
 					// null for it.
-					fileParameterNames.add(myFieldName);
+					fileParameterNames.add(fieldName);
 					currentTarget = (ParameterUpload) targetsByName
-							.get(myFieldName);
+							.get(fieldName);
 
 					if (currentTarget == null)
 						continue;
@@ -269,11 +269,11 @@ public class XloadManager {
 					// MIME types given through setMIMETypes before this target existed were held
 					// in mimeTypesByTarget. They are moved onto the target here and removed, so
 					// they are not applied a second time.
-					if (mimeTypesByTarget.containsKey(myFieldName)) {
+					if (mimeTypesByTarget.containsKey(fieldName)) {
 						currentTarget
 								.addAllowedTypes((TreeSet) mimeTypesByTarget
-										.get(myFieldName));
-						mimeTypesByTarget.remove(myFieldName);
+										.get(fieldName));
+						mimeTypesByTarget.remove(fieldName);
 					}
 
 					// checkCurrentMimeType() reads both currentTarget and currentPart, so both
@@ -302,8 +302,8 @@ public class XloadManager {
 						return;
 					}
 
-					LinkedList localFiles = currentTarget.getFiles();
-					FileDeployment deployment = (FileDeployment) currentTarget
+					LinkedList diskFiles = currentTarget.getFiles();
+					FileDeployment memoryFile = (FileDeployment) currentTarget
 							.getMemoryFileUnchecked();
 
 					if (initialized != 1) {
@@ -320,8 +320,8 @@ public class XloadManager {
 					// larger than the target's maximum size. Both are recorded as failures and the
 					// loop moves on. An UploadIOException is a per-part failure, while any other
 					// IOException ends the whole upload through the outer catch.
-					if (deployment != null) {
-						deployment.setRemoteName(remoteName);
+					if (memoryFile != null) {
+						memoryFile.setRemoteName(remoteName);
 
 						currentPart.allocateBuffer();
 						try {
@@ -352,17 +352,17 @@ public class XloadManager {
 
 						currentTarget.setSize(currentPart
 								.getTransferredLength());
-						deployment.setContent(currentPart.getBuffer());
+						memoryFile.setContent(currentPart.getBuffer());
 
 						// The same buffered content is also written to every disk file declared
 						// for this target, and each disk file is told the entry name, the written
 						// name and the temporary file.
-						if (localFiles != null) {
-							Iterator tempIterator = localFiles.iterator();
+						if (diskFiles != null) {
+							Iterator tempIterator = diskFiles.iterator();
 							while (tempIterator.hasNext()) {
-								DiskXloadFile iFile = (DiskXloadFile) tempIterator
+								DiskXloadFile diskFile = (DiskXloadFile) tempIterator
 										.next();
-								String otherPath = iFile.getDirectoryPath();
+								String otherPath = diskFile.getDirectoryPath();
 
 								try {
 									currentPart
@@ -375,11 +375,11 @@ public class XloadManager {
 									throw e;
 								}
 
-								iFile.setTargetName(currentPart
+								diskFile.setTargetName(currentPart
 										.getEntryName());
-								iFile.setWrittenName(currentPart
+								diskFile.setWrittenName(currentPart
 										.getOutputName());
-								iFile.setFile(currentPart.getTempFile());
+								diskFile.setFile(currentPart.getTempFile());
 							}
 						}
 
@@ -391,11 +391,11 @@ public class XloadManager {
 					// Without a memory file, the target must hold at least one disk file, since
 					// getFirst() throws on an empty list. The first directory receives the written
 					// file, and the remaining directories receive copies through saveTo().
-					DiskXloadFile tempIFile = (DiskXloadFile) localFiles
+					DiskXloadFile firstFile = (DiskXloadFile) diskFiles
 							.getFirst();
 					try {
 						currentFileSize = currentPart
-								.writeFile(new File(tempIFile
+								.writeFile(new File(firstFile
 										.getDirectoryPath()));
 					} catch (UploadIOException e) {
 						currentPart.deleteOutputFile();
@@ -427,16 +427,16 @@ public class XloadManager {
 					currentTarget.setSize(currentPart
 							.getTransferredLength());
 
-					tempIFile.setTargetName(currentPart.getEntryName());
-					tempIFile.setWrittenName(currentPart.getOutputName());
-					tempIFile.setFile(currentPart.getOutputFile());
+					firstFile.setTargetName(currentPart.getEntryName());
+					firstFile.setWrittenName(currentPart.getOutputName());
+					firstFile.setFile(currentPart.getOutputFile());
 
-					if (localFiles.size() > 1) {
-						Iterator j = localFiles.iterator();
+					if (diskFiles.size() > 1) {
+						Iterator j = diskFiles.iterator();
 						j.next();
 						while (j.hasNext()) {
-							DiskXloadFile iFile = (DiskXloadFile) j.next();
-							String otherPath = iFile.getDirectoryPath();
+							DiskXloadFile diskFile = (DiskXloadFile) j.next();
+							String otherPath = diskFile.getDirectoryPath();
 
 							try {
 								currentPart.saveTo(new File(otherPath));
@@ -448,11 +448,11 @@ public class XloadManager {
 								throw e;
 							}
 
-							iFile.setTargetName(currentPart
+							diskFile.setTargetName(currentPart
 									.getEntryName());
-							iFile.setWrittenName(currentPart
+							diskFile.setWrittenName(currentPart
 									.getOutputName());
-							iFile.setFile(currentPart.getTempFile());
+							diskFile.setFile(currentPart.getTempFile());
 						}
 					}
 					currentTarget.setUploaded(true);
@@ -469,9 +469,9 @@ public class XloadManager {
 			if (!abortOnError) {
 				Iterator iterator = targetsByName.values().iterator();
 				while (iterator.hasNext()) {
-					ParameterUpload sTarget = (ParameterUpload) iterator.next();
-					if (sTarget.hasUploaded())
-						sTarget.deleteAll();
+					ParameterUpload target = (ParameterUpload) iterator.next();
+					if (target.hasUploaded())
+						target.deleteAll();
 				}
 				throw e;
 			}
@@ -610,9 +610,7 @@ public class XloadManager {
 			throw new XloadUploadException(
 					"You must perform an upload() before using this method.");
 
-		boolean retSmthg = fileParameterNames.contains(target);
-
-		if (!retSmthg)
+		if (!fileParameterNames.contains(target))
 			return null;
 
 		Object retObj = targetsByName.get(target);
@@ -635,16 +633,16 @@ public class XloadManager {
 
 		String absolutePath = pathResolver.resolvePath(directory, false, true);
 
-		File pFilename = new File(absolutePath, filename);
-		XloadFile myIFile;
+		File file = new File(absolutePath, filename);
+		XloadFile xloadFile;
 
-		if ((myIFile = findFileAcrossTargets(pFilename)) == null) {
-			if (pFilename.isFile())
-				return new DiskFile(pFilename, this);
+		if ((xloadFile = findFileAcrossTargets(file)) == null) {
+			if (file.isFile())
+				return new DiskFile(file, this);
 			return null;
 		}
 
-		return myIFile;
+		return xloadFile;
 	}
 
 	public XloadFile getFile(String target, String url) throws ServletException {
@@ -659,16 +657,13 @@ public class XloadManager {
 					"You must perform an upload() before using this method.");
 		url = pathResolver.resolvePath(url, false, true);
 
-		boolean retSmthg = fileParameterNames.contains(target);
-
-		if (!retSmthg)
+		if (!fileParameterNames.contains(target))
 			return null;
 
 		Object retObj = targetsByName.get(target);
 
 		if (retObj != null) {
-			ParameterUpload temp = (ParameterUpload) retObj;
-			return temp.findFileByPath(url);
+			return ((ParameterUpload) retObj).findFileByPath(url);
 		}
 
 		return null;
@@ -689,16 +684,13 @@ public class XloadManager {
 			throw new XloadUploadException(
 					"You must perform an upload() before using this method.");
 
-		boolean retSmthg = fileParameterNames.contains(target);
-
-		if (!retSmthg)
+		if (!fileParameterNames.contains(target))
 			return null;
 
 		Object retObj = targetsByName.get(target);
 
 		if (retObj != null) {
-			ParameterUpload temp = (ParameterUpload) retObj;
-			return temp.getFirstFile();
+			return ((ParameterUpload) retObj).getFirstFile();
 		}
 
 		return null;
@@ -724,9 +716,9 @@ public class XloadManager {
 			throw new XloadRequestNullException(
 					"You must provide a HttpServletRequest object to use this method.");
 		if (targetsByName.containsKey(target)) {
-			ParameterUpload pTarget = (ParameterUpload) targetsByName
+			ParameterUpload upload = (ParameterUpload) targetsByName
 					.get(target);
-			return pTarget.hasMultipleTargets();
+			return upload.hasMultipleTargets();
 		}
 
 		if (!uploadComplete) {
@@ -773,17 +765,17 @@ public class XloadManager {
 		if (!uploadComplete)
 			throw new XloadUploadException(
 					"You must perform an upload() before using this method.");
-		List temp = new LinkedList();
-		List temp2 = null;
+		List renamed = new LinkedList();
+		List uploadRenamed = null;
 
 		Iterator i = targetsByName.values().iterator();
 		while (i.hasNext()) {
 			ParameterUpload tempUpload = (ParameterUpload) i.next();
-			if ((temp2 = tempUpload.getRenamed()) == null)
+			if ((uploadRenamed = tempUpload.getRenamed()) == null)
 				continue;
-			temp.addAll(temp2);
+			renamed.addAll(uploadRenamed);
 		}
-		return new XloadUnmodifiableList(temp);
+		return new XloadUnmodifiableList(renamed);
 	}
 
 	public boolean hasPartialUploadOccurred() {
@@ -844,8 +836,7 @@ public class XloadManager {
 		if (!uploadComplete)
 			throw new XloadUploadException(
 					"You must perform an upload() before using this method.");
-		Map myParameterMap = new ImmutableHashMap(parameterValues);
-		return myParameterMap;
+		return new ImmutableHashMap(parameterValues);
 	}
 
 	public Enumeration getParameterNames() {
@@ -857,14 +848,13 @@ public class XloadManager {
 					"You must perform an upload() before using this method.");
 		// The names are copied into a new Vector, so the enumeration is not affected by later
 		// changes to the map.
-		Vector uniqueVector = new Vector();
+		Vector names = new Vector();
 		Set keySet = parameterValues.keySet();
 		Iterator iterator = keySet.iterator();
 		while (iterator.hasNext()) {
-			Object localKey = iterator.next();
-			uniqueVector.add(localKey);
+			names.add(iterator.next());
 		}
-		return uniqueVector.elements();
+		return names.elements();
 	}
 
 	public List getFileParameterNames() {
@@ -941,8 +931,7 @@ public class XloadManager {
 		ParameterUpload tempTarget;
 		Iterator iterator = targetsByName.keySet().iterator();
 		while (iterator.hasNext()) {
-			tempTarget = (ParameterUpload) targetsByName.get((String) iterator
-					.next());
+			tempTarget = (ParameterUpload) targetsByName.get(iterator.next());
 			if (tempTarget.hasAttemptedToUpload())
 				uploadedTargets.add(tempTarget);
 		}
@@ -1026,9 +1015,7 @@ public class XloadManager {
 			throw new XloadUploadException(
 					"You must perform an upload() before using this method.");
 
-		boolean retSmthg = fileParameterNames.contains(target);
-
-		if (!retSmthg)
+		if (!fileParameterNames.contains(target))
 			throw new ServletException(
 					"The request parameter "
 							+ target
@@ -1093,14 +1080,13 @@ public class XloadManager {
 		if (!localDirectory.isDirectory())
 			throw new ServletException("The directory " + dir
 					+ " is not a directory");
-		File pLocalDirectory = new File(localDirectory, newDir);
-		if (pLocalDirectory.isDirectory())
-			return new XloadDirectory(pLocalDirectory, this);
-		boolean dirCreated = false;
-		if (dirCreated = pLocalDirectory.mkdir())
-			return new XloadDirectory(pLocalDirectory, this);
+		File newDirectory = new File(localDirectory, newDir);
+		if (newDirectory.isDirectory())
+			return new XloadDirectory(newDirectory, this);
+		if (newDirectory.mkdir())
+			return new XloadDirectory(newDirectory, this);
 		throw new IOException("Cannot create directory: \""
-				+ pLocalDirectory
+				+ newDirectory
 				+ "\" due to some reason. May be operating system access permissions.");
 	}
 
@@ -1117,11 +1103,9 @@ public class XloadManager {
 		boolean toReturn = true;
 
 		Iterator myIterator = targetsByName.values().iterator();
-		boolean singleResult = true;
 		while (myIterator.hasNext()) {
 			ParameterUpload myTarget = (ParameterUpload) myIterator.next();
-			// The individual result is not used. Only a single failure needs to be remembered.
-			if ((singleResult = myTarget.deleteAll()) == false)
+			if (!myTarget.deleteAll())
 				toReturn = false;
 		}
 		return toReturn;
