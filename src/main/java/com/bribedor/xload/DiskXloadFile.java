@@ -13,30 +13,30 @@ import javax.servlet.ServletException;
  */
 final class DiskXloadFile extends XloadFile
 {
-	DiskXloadFile(File ros, ParameterUpload pItem, boolean usePremordialName)
+	DiskXloadFile(File diskFile, ParameterUpload upload, boolean useRemoteName)
 		throws ServletException
 	{
-		if (!ros.isFile())
+		if (!diskFile.isFile())
 		{
-			throw new ServletException("File: " + ros + " is not a file on the file system.");
+			throw new ServletException("File: " + diskFile + " is not a file on the file system.");
 		}
 		else
 		{
 			directoryPath = null;
-			upload = pItem;
+			this.upload = upload;
 			renamed = false;
-			file = ros;
+			file = diskFile;
 			targetNameSet = false;
 			writtenNameSet = false;
 			renameResolved = false;
 			// remoteName must be set before the two setters below, which only fill it when null.
-			// With usePremordialName false it equals the file's own name, so the entry never
+			// With useRemoteName false it equals the file's own name, so the entry never
 			// starts out renamed.
-			remoteName = usePremordialName ? getRemoteName() : ros.getName();
+			remoteName = useRemoteName ? getRemoteName() : diskFile.getName();
 			// Calling both setters reconciles the names at once: targetName becomes the written
 			// name, and renamed is true only if that differs from remoteName.
-			setTargetName(ros.getName());
-			setWrittenName(ros.getName());
+			setTargetName(diskFile.getName());
+			setWrittenName(diskFile.getName());
 			return;
 		}
 	}
@@ -56,11 +56,11 @@ final class DiskXloadFile extends XloadFile
 		FileDeployment.storeDetails(message);
 	}
 
-	DiskXloadFile(String sDirectory, ParameterUpload pItem)
+	DiskXloadFile(String directoryPath, ParameterUpload upload)
 	{
 		writtenName = null;
-		directoryPath = sDirectory;
-		upload = pItem;
+		this.directoryPath = directoryPath;
+		this.upload = upload;
 		renamed = false;
 		// file stays null until setFile is called. deleteFromDisk returns false in this state.
 		file = null;
@@ -260,16 +260,14 @@ final class DiskXloadFile extends XloadFile
 		}
 		// The caller owns the returned stream and must close it. The result is null if the file
 		// vanished or could not be opened.
-		FileInputStream _tmpfis = null;
 		try
 		{
-			_tmpfis = new FileInputStream(file);
+			return new FileInputStream(file);
 		}
 		catch (FileNotFoundException ex)
 		{
 			return null;
 		}
-		return _tmpfis;
 	}
 
 	void onResolved(boolean throwable)
@@ -431,9 +429,9 @@ final class DiskXloadFile extends XloadFile
 		return upload.getManager();
 	}
 
-	public boolean renameTo(String s)
+	public boolean renameTo(String newName)
 	{
-		if (s == null)
+		if (newName == null)
 		{
 			throw new XloadNullArgumentException("You must use non-null arguments with this method");
 		}
@@ -446,7 +444,7 @@ final class DiskXloadFile extends XloadFile
 			delete();
 			return false;
 		}
-		File newFile = new File(file.getParent(), s);
+		File newFile = new File(file.getParent(), newName);
 		// Refuses to overwrite an existing file; the entry is left unchanged.
 		if (newFile.exists())
 		{
@@ -457,11 +455,11 @@ final class DiskXloadFile extends XloadFile
 		{
 			file = newFile;
 			// renamed is measured against the original remote name, not the previous written name.
-			renamed = !remoteName.equals(s);
-			writtenName = s;
+			renamed = !remoteName.equals(newName);
+			writtenName = newName;
 			if (!resolved)
 			{
-				targetName = s;
+				targetName = newName;
 			}
 		}
 		return renameSuccess;
@@ -562,8 +560,8 @@ final class DiskXloadFile extends XloadFile
 			xfe.setFile(this);
 			throw xfe;
 		}
-		boolean copyResult = file.renameTo(newFile);
-		if (copyResult)
+		boolean moved = file.renameTo(newFile);
+		if (moved)
 		{
 			writtenName = newFile.getName();
 			renamed = !remoteName.equals(writtenName);
