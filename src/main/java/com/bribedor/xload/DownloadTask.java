@@ -32,14 +32,14 @@ final class DownloadTask extends NamedEntry implements Runnable {
     private File tempFile;
     private XloadManager manager;
 
-    DownloadTask(String name, ServletInputStream servletIn, String bound, String contentType, String fileName, String label) throws IOException {
+    DownloadTask(String name, ServletInputStream servletIn, String boundary, String contentType, String fileName, String label) throws IOException {
         super(name);
         this.fileName = fileName;
         this.entryName = null;
         this.outputName = null;
         this.label = label;
         this.contentType = contentType;
-        this.source = new RequestStreamReader(servletIn, bound);
+        this.source = new RequestStreamReader(servletIn, boundary);
         this.endOfInput = false;
         this.chunkLength = 0;
         this.bytesWritten = 0L;
@@ -109,21 +109,16 @@ final class DownloadTask extends NamedEntry implements Runnable {
     }
 
     final long writeFile(final File file) throws IOException {
-        long copyStream = 0L;
+        long length = 0L;
         BufferedOutputStream out = null;
         try {
             if (this.fileName != null) {
                 this.entryName = this.fileName;
-                DownloadTask downloadTask;
-                File outputFile;
                 if (file.isDirectory()) {
-                    downloadTask = this;
-                    outputFile = new File(file, this.fileName);
+                    this.outputFile = new File(file, this.fileName);
                 } else {
-                    downloadTask = this;
-                    outputFile = file;
+                    this.outputFile = file;
                 }
-                downloadTask.outputFile = outputFile;
                 if (this.fileRenamer != null) {
                     this.outputFile = this.fileRenamer.rename(this.outputFile);
                 }
@@ -131,15 +126,16 @@ final class DownloadTask extends NamedEntry implements Runnable {
                     throw new IOException("Trying to write to a file that already has data in it.");
                 }
                 this.outputName = this.outputFile.getName();
-                copyStream = this.copyStream(out = new BufferedOutputStream(new FileOutputStream(this.outputFile)));
-                this.bytesWritten = copyStream;
+                out = new BufferedOutputStream(new FileOutputStream(this.outputFile));
+                length = this.copyStream(out);
+                this.bytesWritten = length;
             }
         } finally {
             if (out != null) {
                 out.close();
             }
         }
-        return copyStream;
+        return length;
     }
 
     public final void run() {
@@ -169,18 +165,13 @@ final class DownloadTask extends NamedEntry implements Runnable {
     final void saveTo(final File file) throws IOException {
         BufferedOutputStream out = null;
         try {
-            DownloadTask downloadTask;
-            String entryName;
             if (file.isDirectory()) {
                 this.tempFile = new File(file, this.fileName);
-                downloadTask = this;
-                entryName = this.fileName;
+                this.entryName = this.fileName;
             } else {
                 this.tempFile = file;
-                downloadTask = this;
-                entryName = this.tempFile.getName();
+                this.entryName = this.tempFile.getName();
             }
-            downloadTask.entryName = entryName;
             if (this.fileRenamer != null) {
                 this.tempFile = this.fileRenamer.rename(this.tempFile);
             }
@@ -200,17 +191,16 @@ final class DownloadTask extends NamedEntry implements Runnable {
     private void copyFileTo(final OutputStream out) throws IOException {
         InputStream in = null;
         try {
-            in = new FileInputStream(this.outputFile);
-            in = new BufferedInputStream(in);
-            long read;
-            int n = (read = this.outputFile.length()) > 8192L ? 8192 : (int) read;
+            in = new BufferedInputStream(new FileInputStream(this.outputFile));
+            long remaining = this.outputFile.length();
+            int n = remaining > 8192L ? 8192 : (int) remaining;
             final byte[] array = new byte[8192];
-            while (read > 0L) {
-                final int read2 = in.read(array, 0, n);
-                out.write(array, 0, read2);
+            while (remaining > 0L) {
+                final int count = in.read(array, 0, n);
+                out.write(array, 0, count);
                 out.flush();
-                read -= read2;
-                n = ((read > array.length) ? array.length : ((int) read));
+                remaining -= count;
+                n = ((remaining > array.length) ? array.length : ((int) remaining));
             }
         } finally {
             if (in != null) {
@@ -220,11 +210,11 @@ final class DownloadTask extends NamedEntry implements Runnable {
     }
 
     private long writeContent(final OutputStream outputStream) throws IOException {
-        long copyStream = 0L;
+        long length = 0L;
         if (this.fileName != null) {
-            copyStream = this.copyStream(outputStream);
+            length = this.copyStream(outputStream);
         }
-        return copyStream;
+        return length;
     }
 
     final int readChunk() throws IOException {
@@ -246,18 +236,13 @@ final class DownloadTask extends NamedEntry implements Runnable {
         int n = 0;
         OutputStream out = null;
         try {
-            DownloadTask downloadTask;
-            String entryName;
             if (file.isDirectory()) {
                 this.tempFile = new File(file, this.fileName);
-                downloadTask = this;
-                entryName = this.fileName;
+                this.entryName = this.fileName;
             } else {
                 this.tempFile = file;
-                downloadTask = this;
-                entryName = this.tempFile.getName();
+                this.entryName = this.tempFile.getName();
             }
-            downloadTask.entryName = entryName;
             if (this.fileRenamer != null) {
                 this.tempFile = this.fileRenamer.rename(this.tempFile);
             }
@@ -266,7 +251,9 @@ final class DownloadTask extends NamedEntry implements Runnable {
             }
             this.outputName = this.tempFile.getName();
             out = new BufferedOutputStream(new FileOutputStream(this.tempFile));
-            (out = this.wrapOutput(out)).write(this.buffer, 0, n = this.chunkLength);
+            out = this.wrapOutput(out);
+            n = this.chunkLength;
+            out.write(this.buffer, 0, n);
             out.flush();
         } finally {
             if (out != null) {
@@ -330,14 +317,14 @@ final class DownloadTask extends NamedEntry implements Runnable {
         return this.chunkLength;
     }
 
-    private long copyStream(OutputStream wrapOutput) throws IOException {
-        wrapOutput = this.wrapOutput(wrapOutput);
+    private long copyStream(OutputStream out) throws IOException {
+        out = this.wrapOutput(out);
         long n = 0L;
         final byte[] array = new byte[8192];
         int read;
         while ((read = this.source.read(array)) != -1) {
-            wrapOutput.write(array, 0, read);
-            wrapOutput.flush();
+            out.write(array, 0, read);
+            out.flush();
             n += read;
             if (n > this.maxLength) {
                 return -1L;
