@@ -15,7 +15,7 @@ import javax.servlet.ServletException;
  */
 public class XloadDirectory implements XloadDirectoryItem
 {
-    private java.io.File directory;
+    private File directory;
     private XloadManager manager;
     private boolean deleted, omitFiles, omitDirectories;
     private LinkedList entries;
@@ -99,26 +99,23 @@ public class XloadDirectory implements XloadDirectoryItem
             {
                 d = new XloadDirectory(f, manager);
             }
-            catch (ServletException ioe)
+            catch (ServletException e)
             {
             }
             return d;
         }
         else
         {
-            int retries = 0;
-            boolean c = false;
-
             // mkdir creates one level only and fails when a plain file already holds the name,
             // which ends in the IOException below.
-            if ((c = f.mkdir()))
+            if (f.mkdir())
             {
                 XloadDirectory d = null;
                 try
                 {
                     d = new XloadDirectory(f, manager);
                 }
-                catch (ServletException ioe)
+                catch (ServletException e)
                 {
                 }
                 return d;
@@ -133,7 +130,7 @@ public class XloadDirectory implements XloadDirectoryItem
     /**
      * Returns 0 without error once the directory has gone.
      */
-    public float getMegabyteSize(boolean ommitFilesSize) throws IOException
+    public float getMegabyteSize(boolean omitFilesSize) throws IOException
     {
         if (deleted)
         {
@@ -144,22 +141,19 @@ public class XloadDirectory implements XloadDirectoryItem
             markDeleted();
             return 0;
         }
-        float size = 0;
-        size = (computeSize(directory, ommitFilesSize));
+        float size = computeSize(directory, omitFilesSize);
         if (size == 0)
         {
             return 0;
         }
         else
         {
-            float dirSize = 0;
             // 1048576 bytes make one megabyte, so 3145728 bytes give 3.0.
-            dirSize = (size / 1048576);
-            return dirSize;
+            return size / 1048576;
         }
     }
 
-    private long computeSize(File dir, boolean ommitFilesSize) throws IOException
+    private long computeSize(File dir, boolean omitFilesSize) throws IOException
     {
         long size = 0;
         // listFiles gives null when the directory cannot be read; that is reported as an
@@ -169,13 +163,11 @@ public class XloadDirectory implements XloadDirectoryItem
         {
             throw new IOException("IO error while accessing directory " + directory + ". Maybe due to operating system permissions.");
         }
-        File x = null;
         for (int a = 0; a < f.length; a++)
         {
             if (f[a].isDirectory())
             {
-                long sizeTemp = (ommitFilesSize ? 0 : computeSize((f[a]), false));
-                size += sizeTemp;
+                size += (omitFilesSize ? 0 : computeSize(f[a], false));
             }
             else
             {
@@ -240,7 +232,6 @@ public class XloadDirectory implements XloadDirectoryItem
             // An unreadable directory is left in place and reported as a failure.
             return false;
         }
-        File x = null;
         for (int a = 0; a < f.length; a++)
         {
             boolean deleted = false;
@@ -250,7 +241,7 @@ public class XloadDirectory implements XloadDirectoryItem
             }
             else
             {
-                if (!(x = f[a]).delete())
+                if (!f[a].delete())
                 {
                     deleted = false;
                 }
@@ -373,7 +364,7 @@ public class XloadDirectory implements XloadDirectoryItem
                 {
                     f = new DiskFile(files[a], manager);
                 }
-                catch (ServletException f1)
+                catch (ServletException e)
                 {
                 }
             }
@@ -423,7 +414,7 @@ public class XloadDirectory implements XloadDirectoryItem
             {
                 d = new XloadDirectory(files[a], manager);
             }
-            catch (ServletException f)
+            catch (ServletException e)
             {
             }
             return d;
@@ -570,7 +561,7 @@ public class XloadDirectory implements XloadDirectoryItem
      */
     public XloadDirectoryItem getNext()
     {
-        java.io.File f = null;
+        File f = null;
         XloadFile uf = null;
         XloadDirectory ud = null;
 
@@ -578,7 +569,7 @@ public class XloadDirectory implements XloadDirectoryItem
         {
             throw new NoSuchElementException("The getNext() method of the XloadDirectory class has been called from an inappropriate location.");
         }
-        f = (java.io.File) iterator.next();
+        f = (File) iterator.next();
         if (f.isFile())
         {
             if ((uf = manager.findFileAcrossTargets(f)) == null)
@@ -587,7 +578,7 @@ public class XloadDirectory implements XloadDirectoryItem
                 {
                     uf = new DiskFile(f, manager);
                 }
-                catch (ServletException f1)
+                catch (ServletException e)
                 {
                     uf = null;
                 }
@@ -600,7 +591,7 @@ public class XloadDirectory implements XloadDirectoryItem
             {
                 ud = new XloadDirectory(f, manager);
             }
-            catch (ServletException das)
+            catch (ServletException e)
             {
             }
             return ud;
@@ -668,7 +659,7 @@ public class XloadDirectory implements XloadDirectoryItem
         return directory.getAbsolutePath();
     }
 
-    final java.io.File getDirectoryFile()
+    final File getDirectoryFile()
     {
         return directory;
     }
