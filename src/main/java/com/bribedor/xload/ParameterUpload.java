@@ -472,10 +472,10 @@ final class ParameterUpload implements XloadFileUpload {
   // a flag is set, the stored files are discarded and the method
   // returns false. It returns true if the MIME type was fine
   // or if no allowed MIME types were set.
-  final boolean checkMimeType(String contentTypes) {
+  final boolean checkMimeType(String contentType) {
 
     // Store the MIME type that was sent up with this file part upload
-    mimeType = contentTypes;
+    mimeType = contentType;
 
     // If there are no TreeSet values to check, then just return
     // true straight away 
@@ -484,7 +484,7 @@ final class ParameterUpload implements XloadFileUpload {
       return true;
     }
     // Check the MIME type in the set
-    if (allowedTypes.contains(contentTypes)) {
+    if (allowedTypes.contains(contentType)) {
       // The set holds Strings in natural order, so matching is exact. Letter case and any
       // parameters such as a charset must match too.
       return(true);
@@ -499,7 +499,7 @@ final class ParameterUpload implements XloadFileUpload {
       files = null;
       // The rejected type stays stored in mimeType, so getMIMEType still reports it.
       memoryFile = null;
-      // Return false because the contentTypes String does not match 
+      // Return false because the contentType String does not match 
       // any of the allowed MIME types
       return(false);
     }
@@ -522,9 +522,7 @@ final class ParameterUpload implements XloadFileUpload {
     if(deleted == true || attempted == false || isAnUploadFailure()) {
       return null;
     } else {
-      XloadUnmodifiableList r = 
-      new XloadUnmodifiableList(files);
-      return(r);
+      return new XloadUnmodifiableList(files);
     }
 
   }
@@ -819,7 +817,7 @@ final class ParameterUpload implements XloadFileUpload {
 
     // Return the memory file if a memory file has been uploaded
     if(memoryFile != null) {
-      r = (XloadFile)memoryFile;
+      r = memoryFile;
     } 
     // Otherwise return the first disk file uploaded under this
     // parameter upload
@@ -910,9 +908,7 @@ final class ParameterUpload implements XloadFileUpload {
           l.add(f);
         }
       }
-      XloadUnmodifiableList r = 
-      new XloadUnmodifiableList(l);
-      return r;
+      return new XloadUnmodifiableList(l);
     }
 
   }
@@ -1059,7 +1055,7 @@ final class ParameterUpload implements XloadFileUpload {
       filteredFiles = null;
       fileIterator = null;
 
-      totalSize = 0000000000;
+      totalSize = 0L;
 
       // Once this is set, a repeated call skips everything and returns true.
       deleted = true;
@@ -1096,7 +1092,7 @@ final class ParameterUpload implements XloadFileUpload {
           filteredFiles = null;
           fileIterator = null;
 
-          totalSize = 0000000000;
+          totalSize = 0L;
 
           deleted = true;
 
@@ -1127,7 +1123,7 @@ final class ParameterUpload implements XloadFileUpload {
           files = null;
           filteredFiles = null;
           fileIterator = null;
-          totalSize = 0000000000;
+          totalSize = 0L;
 
           deleted = true;
 
