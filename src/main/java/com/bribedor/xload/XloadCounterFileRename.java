@@ -37,10 +37,9 @@ public class XloadCounterFileRename implements XloadFileRename
      */
     public File rename(File file)
     {
-        String f = file.getName();
-        String ext = null;
-        int i = f.lastIndexOf(".");
-        ext = (i != -1 ? f.substring(i) : "");
+        String name = file.getName();
+        int i = name.lastIndexOf(".");
+        String ext = (i != -1 ? name.substring(i) : "");
         return nextFile(file, ext);
     }
 

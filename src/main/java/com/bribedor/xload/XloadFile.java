@@ -58,7 +58,7 @@ public abstract class XloadFile implements XloadDirectoryItem
 
     public abstract boolean renameTo(String newName);
 
-    public abstract void resetTargetName(String targetDirectory);
+    public abstract void resetTargetName(String fileName);
 
     public abstract XloadFileUpload getFileUpload();
 
@@ -164,8 +164,7 @@ public abstract class XloadFile implements XloadDirectoryItem
             }
             else
             {
-                int newSize = (int) size;
-                return ((newSize / 1024) + thisKbPlural);
+                return ((size / 1024) + thisKbPlural);
             }
         }
         else

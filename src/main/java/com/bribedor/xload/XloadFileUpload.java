@@ -21,13 +21,13 @@ public interface XloadFileUpload
 
     public List getDiskFiles();
 
-    public java.lang.String getRequestParameter();
+    public String getRequestParameter();
 
     public long getMaxSize();
 
-    public java.lang.String getRemoteName();
+    public String getRemoteName();
 
-    public java.lang.String getMIMEType();
+    public String getMIMEType();
 
     public long getSize();
 

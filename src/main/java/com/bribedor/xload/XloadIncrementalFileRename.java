@@ -15,17 +15,17 @@ public class XloadIncrementalFileRename implements XloadFileRename
      */
     public File rename(File file)
     {
-        String f = file.getName();
+        String name = file.getName();
         String fileName = null, ext = null;
-        int i = f.lastIndexOf(".");
+        int i = name.lastIndexOf(".");
         if (i != -1)
         {
-            fileName = f.substring(0, i);
-            ext = f.substring(i);
+            fileName = name.substring(0, i);
+            ext = name.substring(i);
         }
         else
         {
-            fileName = f;
+            fileName = name;
             ext = "";
         }
         return findAvailableFile(file, fileName, ext);

@@ -86,7 +86,7 @@ public class XloadProgress {
 					// Waiting releases this object's lock, which lets registerXloadManager run and
 					// wake this loop early.
 					this.wait(200);
-				} catch (java.lang.InterruptedException ex) {
+				} catch (InterruptedException ex) {
 					// ignore
 				}
 			}

@@ -59,7 +59,7 @@ public class XloadProgressData {
 	public int getPercent() {
 		// Floats keep the division from truncating to 0; for example, 512000 of 1024000 bytes
 		// gives 50.
-		return (int) (((float) bytesRead/(float) uploadSize) * (float) 100.0);
+		return (int) (((float) bytesRead/uploadSize) * 100);
 	}
 
 	/**
