@@ -1,8 +1,8 @@
 package com.bribedor.xload;
 
 /**
- * One part of a multipart/form-data body, named by its form field. isDisk() answers true for a
- * text field (XloadMemoryFormItem) and false for a file part (DownloadTask).
+ * One part of a multipart/form-data body, named by its form field. isFormField() answers true
+ * for a text field (XloadMemoryFormItem) and false for a file part (DownloadTask).
  */
 class NamedEntry
 {
@@ -23,7 +23,7 @@ class NamedEntry
         return name;
     }
 
-    boolean isDisk()
+    boolean isFormField()
     {
         return false;
     }

@@ -196,10 +196,10 @@ public class XloadManager {
 			NamedEntry namedEntry;
 			while ((namedEntry = multipartParser.readNextPart()) != null) {
 				String fieldName = namedEntry.getName();
-				if (namedEntry.isDisk()) {
-					// Entries for which isDisk() is true have their string value appended to the
-					// array kept under that name, after any values already present. For example,
-					// {"a"} followed by "b" becomes {"a","b"}.
+				if (namedEntry.isFormField()) {
+					// Text fields have their string value appended to the array kept under that
+					// name, after any values already present. For example, {"a"} followed by "b"
+					// becomes {"a","b"}.
 					XloadMemoryFormItem memoryFormItem = (XloadMemoryFormItem) namedEntry;
 					String value = memoryFormItem.getString();
 					String[] allParameters = null;

@@ -51,7 +51,7 @@ final class XloadMemoryFormItem extends NamedEntry
         return new String(content, charsetName);
     }
 
-    final boolean isDisk()
+    final boolean isFormField()
     {
         return true;
     }
