@@ -562,8 +562,8 @@ public class XloadDirectory implements XloadDirectoryItem
     public XloadDirectoryItem getNext()
     {
         File f = null;
-        XloadFile uf = null;
-        XloadDirectory ud = null;
+        XloadFile xloadFile = null;
+        XloadDirectory xloadDirectory = null;
 
         if (iterator == null)
         {
@@ -572,29 +572,29 @@ public class XloadDirectory implements XloadDirectoryItem
         f = (File) iterator.next();
         if (f.isFile())
         {
-            if ((uf = manager.findFileAcrossTargets(f)) == null)
+            if ((xloadFile = manager.findFileAcrossTargets(f)) == null)
             {
                 try
                 {
-                    uf = new DiskFile(f, manager);
+                    xloadFile = new DiskFile(f, manager);
                 }
                 catch (ServletException e)
                 {
-                    uf = null;
+                    xloadFile = null;
                 }
             }
-            return uf;
+            return xloadFile;
         }
         else if (f.isDirectory())
         {
             try
             {
-                ud = new XloadDirectory(f, manager);
+                xloadDirectory = new XloadDirectory(f, manager);
             }
             catch (ServletException e)
             {
             }
-            return ud;
+            return xloadDirectory;
         }
         return null;
     }
