@@ -887,7 +887,6 @@ public class XloadManager {
 				.get(target);
 
 		if (tempUpload == null) {
-			tempTree = null;
 			Object retObj = mimeTypesByTarget.get(target);
 			if (retObj != null) {
 				tempTree = (TreeSet) retObj;
@@ -902,7 +901,6 @@ public class XloadManager {
 			return;
 		}
 
-		tempTree = null;
 		if (mimeTypesByTarget.containsKey(target)) {
 			tempTree = (TreeSet) mimeTypesByTarget.get(target);
 			for (int i = 0; i < mimeTypes.length; i++)
